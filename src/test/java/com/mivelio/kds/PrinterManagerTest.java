@@ -6,11 +6,13 @@ package com.mivelio.kds;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -52,7 +54,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 @RunWith(RobolectricTestRunner.class)
 public class PrinterManagerTest {
 
-    private static final String TICKET = "{\"id\":5,\"number\":7,\"orderType\":\"dinein\",\"tableNo\":\"4\","
+    static final String TICKET = "{\"id\":5,\"number\":7,\"orderType\":\"dinein\",\"tableNo\":\"4\","
             + "\"items\":[{\"qty\":1,\"name\":\"Beef Taco\",\"lineCents\":350}],\"subtotalCents\":350,\"totalCents\":350}";
 
     private static byte[] ticketBytes() throws Exception {
@@ -176,12 +178,12 @@ public class PrinterManagerTest {
         shadowOf(usb).addOrUpdateUsbDevice(usbPrinter(), false);
         Kiosk.prefs().edit().putString("printerType", Prefs.PRINTER_USB).commit();
         MainActivity a = Kiosk.start();
+        Intent answer = new Intent(PrinterManager.usbPermissionFilter().getAction(0)).setPackage(a.getPackageName());
+        assertNotNull(PendingIntent.getBroadcast(a, 0, answer, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
         Kiosk.bridge(a, "print", TICKET);
         Kiosk.until(() -> lastJs(a).contains("onAndroidPrint(false,\"no USB permission\",7)"));
 
-        Intent granted = new Intent(PrinterManager.usbPermissionFilter().getAction(0))
-                .setPackage(a.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-        a.sendBroadcast(granted);
+        a.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         ShadowLooper.idleMainLooper();
         assertEquals("USB printer allowed — printing works now", ShadowToast.getTextOfLatestToast());
     }
