@@ -189,8 +189,9 @@ public class MainActivity extends Activity {
     }
 
     // After a configuration change or process restore, the saved WebView history is restored
-    // instead of loading the start URL again.
-    if (saved != null) web.restoreState(saved);
+    // instead of loading the start URL again, unless the offline page was up: its retry went with
+    // the old activity, so the start URL is loaded.
+    if (saved != null && !saved.getBoolean("offline")) web.restoreState(saved);
     else web.loadUrl(prefs.url());
   }
 
@@ -244,6 +245,7 @@ public class MainActivity extends Activity {
     // Saves the WebView back/forward history into the bundle that onCreate later passes to
     // restoreState.
     web.saveState(out);
+    out.putBoolean("offline", showingError);
   }
 
   @Override

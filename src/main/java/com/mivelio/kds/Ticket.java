@@ -243,7 +243,7 @@ final class Ticket {
     private void twoCol(String left, String right) {
         int gap = width - right.length() - 1;
         if (right.isEmpty()) { wrapped("", left); return; }
-        if (gap < 8) { wrapped("", left); twoCol("", right); return; }
+        if (gap < 8) { wrapped("", left); line(spaces(width - right.length()) + right); return; }
         if (left.length() > gap) {
             String[] parts = wrap(left, gap, "   ");
             for (int i = 0; i < parts.length - 1; i++) line(parts[i]);

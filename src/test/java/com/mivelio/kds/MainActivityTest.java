@@ -99,6 +99,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedWhileOfflineLoadsTheKitchenPageAgain() {
+        ActivityController<MainActivity> kiosk = Kiosk.launch();
+        WebView web = Kiosk.web(kiosk.get());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(Prefs.DEFAULT_URL, true), error("down"));
+        // The WebView keeps the offline page, loaded with no base URL, in its history as about:blank.
+        shadowOf(web).pushEntryToHistory("about:blank");
+        kiosk.recreate();
+        assertEquals(Prefs.DEFAULT_URL, shadowOf(Kiosk.web(kiosk.get())).getLastLoadedUrl());
+    }
+
+    @Test
     public void resumeReloadsWhenTheConfiguredHostChanged() {
         ActivityController<MainActivity> kiosk = Kiosk.launch();
         Kiosk.prefs().edit().putString("url", "https://new.example/kds").commit();

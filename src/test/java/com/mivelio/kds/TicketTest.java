@@ -59,6 +59,13 @@ public class TicketTest {
     }
 
     @Test
+    public void priceGoesOnItsOwnLineWhenTooFewColumnsAreLeft() throws Exception {
+        String t = print("{\"items\":[{\"qty\":1,\"name\":\"Taco\",\"lineCents\":350}]}",
+                new Ticket.Opts(12, false, false, false));
+        assertTrue(t.contains("1x Taco\n       $3.50\n"));
+    }
+
+    @Test
     public void accentsPrintAsCp1252OrFoldToAscii() throws Exception {
         String order = "{\"items\":[{\"qty\":1,\"name\":\"Jalape\u00f1o caf\u00e9 \u2014 grande\"}]}";
         String cp1252 = print(order, new Ticket.Opts(48, true, false, false));
