@@ -1,5 +1,5 @@
 /*
- * Turns an order JSON object, plus an optional customer object, into one byte array of printer
+ * Turns an order JSON object, plus an optional restaurant object, into one byte array of printer
  * commands and encoded text. The static `build` and `test` methods each create a new Ticket, call
  * `init` first, and then emit alignment, bold, size and feed commands interleaved with text lines.
  * Every primitive appends to the one shared output buffer, which is returned at the end. `twoCol`,
@@ -60,31 +60,31 @@ final class Ticket {
     /* ---------------------------------------------------------------- public */
 
     /** Build ticket bytes using the passed Prefs (convenience; also used for reprints). */
-    static byte[] build(JSONObject order, JSONObject customer, Prefs prefs, boolean reprint) {
-        return build(order, customer, Opts.of(prefs), reprint);
+    static byte[] build(JSONObject order, JSONObject restaurant, Prefs prefs, boolean reprint) {
+        return build(order, restaurant, Opts.of(prefs), reprint);
     }
 
     /**
-     * `order` must be non-null; a null `customer` yields empty name and phone, which skips those
+     * `order` must be non-null; a null `restaurant` yields empty name and phone, which skips those
      * header lines. Fields are read with opt* calls, so missing keys give 0 or "" instead of
      * throwing.
      */
-    static byte[] build(JSONObject order, JSONObject customer, Opts opts, boolean reprint) {
+    static byte[] build(JSONObject order, JSONObject restaurant, Opts opts, boolean reprint) {
         Ticket t = new Ticket(opts.width, opts.accents);
         t.init();
 
-        String custName = customer != null ? customer.optString("name", "") : "";
-        String custPhone = customer != null ? customer.optString("phone", "") : "";
+        String restaurantName = restaurant != null ? restaurant.optString("name", "") : "";
+        String restaurantPhone = restaurant != null ? restaurant.optString("phone", "") : "";
         // Any `orderType` other than exactly "dinein", including a missing one, takes the to-go
         // path: pickup line, customer block and "PAY AT PICKUP".
         boolean dineIn = "dinein".equals(order.optString("orderType"));
 
         // HEADER
         t.align(1);
-        if (!custName.isEmpty()) {
-            t.bold(true); t.size(1, 2); t.line(custName); t.size(1, 1); t.bold(false);
+        if (!restaurantName.isEmpty()) {
+            t.bold(true); t.size(1, 2); t.line(restaurantName); t.size(1, 1); t.bold(false);
         }
-        if (!custPhone.isEmpty()) t.line(custPhone);
+        if (!restaurantPhone.isEmpty()) t.line(restaurantPhone);
         if (reprint) t.line("** REPRINT **");
         t.feed(1);
         // Bold stays on through the table or pickup line below and is switched off inside each
@@ -160,7 +160,7 @@ final class Ticket {
         if (!dineIn) { t.align(1); t.line("PAY AT PICKUP"); t.align(0); }
         t.rule('=');
         t.feed(4);
-        if (opts.beep) t.raw(0x1B, 0x42, 3, 2); // ESC B n t — beep (printer speaker)
+        if (opts.beep) t.raw(ESC, 0x42, 3, 2); // ESC B n t — beep (printer speaker)
         if (opts.cut) t.raw(GS, 0x56, 0x42, 0x00); // GS V B — partial cut
 
         return t.out.toByteArray();
