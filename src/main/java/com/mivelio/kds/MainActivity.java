@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -427,12 +426,12 @@ public class MainActivity extends Activity {
   }
 
   /** Report a print outcome back to the page. */
-  private void reportToPage(boolean ok, String msg, int ticketId) {
+  private void reportToPage(boolean ok, String msg, int ticketNumber) {
     // The && guard makes this do nothing if the page hasn't defined onAndroidPrint, and
     // JSONObject.quote turns msg into an escaped string literal; ok=true, msg sent, ticket 42
     // gives window.onAndroidPrint && window.onAndroidPrint(true,"sent",42).
     String js = "window.onAndroidPrint && window.onAndroidPrint("
-        + ok + "," + JSONObject.quote(msg) + "," + ticketId + ")";
+        + ok + "," + JSONObject.quote(msg) + "," + ticketNumber + ")";
     web.evaluateJavascript(js, null);
   }
 
@@ -441,7 +440,7 @@ public class MainActivity extends Activity {
     try {
       // Reads the same 'kds' preferences that Prefs uses, where setRestaurant stores the page's
       // JSON; a missing key parses as '{}', and invalid JSON leaves restaurant null.
-      SharedPreferences sp = new ContextWrapper(this).getSharedPreferences("kds", Context.MODE_PRIVATE);
+      SharedPreferences sp = getSharedPreferences("kds", Context.MODE_PRIVATE);
       restaurant = new JSONObject(sp.getString("restaurant", "{}"));
     } catch (Exception ignored) {
     }
