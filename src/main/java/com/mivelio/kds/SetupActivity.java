@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Setup screen. Saved here: the kitchen URL, the receipt printer and its
@@ -97,8 +96,7 @@ public class SetupActivity extends Activity {
         // whose key equals the saved printer type starts checked. If none matches, nothing is
         // checked and selectedType reports "none". A generated id is needed because RadioGroup
         // tracks the checked button by id.
-        for (int i = 0; i < kinds.length; i++) {
-            String[] k = kinds[i];
+        for (String[] k : kinds) {
             RadioButton r = new RadioButton(this);
             r.setText(k[1]);
             r.setTag(k[0]);
@@ -289,7 +287,7 @@ public class SetupActivity extends Activity {
     private void askBluetoothPermission() {
         // BLUETOOTH_CONNECT is a runtime permission from API 31 on; on older systems nothing is
         // requested.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQ_BT);
         }
@@ -300,7 +298,7 @@ public class SetupActivity extends Activity {
         // Checks run in order: permission, adapter present, Bluetooth on, at least one paired
         // device. Each failure stops with a message, and the missing-permission case sends the
         // request again.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             askBluetoothPermission();
             return;
@@ -315,9 +313,8 @@ public class SetupActivity extends Activity {
             open(Settings.ACTION_BLUETOOTH_SETTINGS);
             return;
         }
-        Set<BluetoothDevice> paired = adapter.getBondedDevices();
         // Copied into a list so the dialog's item index maps back to one device.
-        List<BluetoothDevice> list = new ArrayList<>(paired);
+        List<BluetoothDevice> list = new ArrayList<>(adapter.getBondedDevices());
         if (list.isEmpty()) {
             Toast.makeText(this, "No paired devices — pair the printer in Bluetooth settings", Toast.LENGTH_LONG).show();
             return;
